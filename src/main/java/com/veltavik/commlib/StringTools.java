@@ -2,8 +2,7 @@ package com.veltavik.commlib;
 
 import com.veltavik.commlib.log.MyLog;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class StringTools {
     public static String NullToEmtryString(String s)
@@ -84,9 +83,9 @@ public class StringTools {
     public static String BASE64Encode(byte[] buf) {
         if (buf == null)
             return null;
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getMimeEncoder();
 
-        return encoder.encode(buf);
+        return encoder.encodeToString(buf);
     }
 
     /**
@@ -98,9 +97,9 @@ public class StringTools {
         if (s == null)
             return null;
         byte[] b = null;
-        BASE64Decoder decoder = new BASE64Decoder();
+        Base64.Decoder decoder = Base64.getMimeDecoder();
         try {
-            b = decoder.decodeBuffer(s);
+            b = decoder.decode(s);
         }
         catch (Exception e) {
             MyLog.LogErrInfo("StringTools", "BASE64Decode", "解码出错！",e);
