@@ -117,6 +117,9 @@ public class DbExp {
         }
 
         f = new File(FilePath,FileName);
+        while (f.exists()) { //同一毫秒内生成的文件名相同，重新取名，以免覆盖前一个包
+            f = new File(FilePath,FileTools.getTmpFileName("pkg"));
+        }
 
         FileTools.WriteFile(f, buf);
 
@@ -129,10 +132,9 @@ public class DbExp {
      * @throws SQLException
      * @throws IOException
      */
-    public String[] ExportDbToFiles(String tmpPath,String sql, String TableName, String[] IndexFieldName, String[] SqlList,DbTableCreateInfo createtblinfo) throws SQLException,IOException
+    public String[] ExportDbToFiles(Connection con,String tmpPath,String sql, String TableName, String[] IndexFieldName, String[] SqlList,DbTableCreateInfo createtblinfo) throws SQLException,IOException
     {
         String[] fls =null;
-        Connection con = null;
         int MaxClobSize = 1024*1024*2; //2M
         long CurrClobSize = 0;
         int MaxPkgRowCount = 1000 ; //每打包为dbrs的记录数
@@ -206,6 +208,7 @@ public class DbExp {
                     if(CurrClobSize >= MaxClobSize)
                     {
                         CurrClobSize = 0;
+                        n = 0;
 
                         String FileName = DbTranRecordset2PkgFile(dbrs,tmpPath);
                         ls.add(FileName);
