@@ -43,7 +43,7 @@ public class FileTools {
 	 */
 	public static String ExtractFilePath(String AFileName) {
 		File f = new File(AFileName);
-		String s = f.getParentFile().getPath();
+		String s = f.getParent();
 		if (s == null) {
 			s = "";
 		}
