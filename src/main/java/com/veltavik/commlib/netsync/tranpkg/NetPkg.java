@@ -88,7 +88,8 @@ public class NetPkg implements Serializable { //结点交换包
             return null;
             }
         ByteArrayInputStream instm = new ByteArrayInputStream(buf);
-        ObjectInputStream in  = new ObjectInputStream(instm);
+        ObjectInputStream in  = new TFilterObjectInputStream(instm,new String[]{NetPkg.class.getName(),TStreamRecord.class.getName(),
+            "java.util.ArrayList","java.util.Date","java.lang.String","[Ljava.lang.String;","[B"});
           
         try{
             NetPkg ns = (NetPkg)(in.readObject());
@@ -280,6 +281,9 @@ public class NetPkg implements Serializable { //结点交换包
         MyLog.LogDebugInfo("TNetStream","getfile","ARootPath="+ARootPath);
         MyLog.LogDebugInfo("TNetStream","getfile","sr.SavePath="+sr.SavePath);
         MyLog.LogDebugInfo("TNetStream","getfile","AFileName="+AFileName);
+        if ((ARootPath!=null)&&(!ARootPath.equals(""))&&!new File(p,AFileName).getCanonicalPath().startsWith(new File(ARootPath).getCanonicalPath()+File.separator)){
+            throw new IOException("文件"+AFileName+"的保存路径不在根目录"+ARootPath+"之下");
+            }
         if (!p.exists()){
             p.mkdirs();
             }

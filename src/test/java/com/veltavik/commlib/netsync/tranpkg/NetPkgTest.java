@@ -3,6 +3,8 @@ package com.veltavik.commlib.netsync.tranpkg;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.util.Random;
 
 import org.junit.Rule;
@@ -45,5 +47,24 @@ public class NetPkgTest {
         back.getFile(1, root.getPath(), null);
         assertArrayEquals(txt, FileTools.ReadFile(new File(new File(root, "docs"), "a.txt")));
         assertArrayEquals(jpg, FileTools.ReadFile(new File(new File(root, "img"), "b.JPG")));
+    }
+
+    @Test
+    public void readingAndExtractingKeepToPackagesAndTheRootFolder() throws Exception {
+        try {
+            NetPkg.CreateNetStreamObjFromSerializableArray(TranReport.GetObjSerializableArray(new TranReport("n")));
+            fail("only a package may be read back");
+        } catch (InvalidClassException e) {
+        }
+
+        NetPkg pkg = new NetPkg(NetPkg.CreateId());
+        pkg.AddFile("abc".getBytes(), "a.txt", false, ".." + File.separator + "out", TStreamRecord.StmType_FILE);
+        File root = tmp.newFolder("root");
+        try {
+            pkg.getFile(0, root.getPath(), null);
+            fail("a file outside the root folder must not be written");
+        } catch (IOException e) {
+        }
+        assertFalse(new File(tmp.getRoot(), "out").exists());
     }
 }

@@ -2,6 +2,7 @@ package com.veltavik.commlib.netsync.tranpkg;
 
 import static org.junit.Assert.*;
 
+import java.io.InvalidClassException;
 import java.sql.SQLException;
 
 import org.junit.Test;
@@ -17,6 +18,12 @@ public class TranReportTest {
         assertEquals(tr.getReportTime(), back.getReportTime());
         assertTrue(back.getErrStackTrace().startsWith("java.sql.SQLException: boom"));
         assertFalse(back.ReportIsOK());
+
+        try {
+            TranReport.CreateTranReportObjFromSerializableArray(NetPkg.GetObjSerializableArray(new NetPkg("1")));
+            fail("only a report may be read back");
+        } catch (InvalidClassException e) {
+        }
     }
 
     @Test
