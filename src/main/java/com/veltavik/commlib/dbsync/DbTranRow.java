@@ -304,7 +304,7 @@ public class DbTranRow implements Serializable{
 	 * 将二进制ＢＬＯＢ流写数据库
 	 */
 	public void WriteBlobField(byte[] buf,Blob blob) throws Exception{
-        OutputStream pstmt = blob.setBinaryStream(0);
+        OutputStream pstmt = blob.setBinaryStream(1);
         try{
         	pstmt.write(buf);
         	pstmt.flush();

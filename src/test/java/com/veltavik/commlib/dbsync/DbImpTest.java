@@ -3,6 +3,7 @@ package com.veltavik.commlib.dbsync;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -77,5 +78,12 @@ public class DbImpTest {
         tr.SaveReport(target);
         new TranReport("node1", "OK", "", "").SaveReport(target);
         assertEquals("ERROR;", query(target, "select VC_REPORTTYPE from JCMSSYNCREPORT"));
+    }
+
+    @Test
+    public void blobFieldIsWrittenFromTheStart() throws Exception {
+        Blob blob = target.createBlob();
+        new DbTranRow("node1").WriteBlobField(new byte[] {1, 2, 3}, blob);
+        assertArrayEquals(new byte[] {1, 2, 3}, blob.getBytes(1, 3));
     }
 }
