@@ -160,7 +160,7 @@ public class FileTools {
 
 		String path;
 		if (APath == null || APath.equals("")) {
-			path = fin.getParent();
+			path = null; //没有给出目录时文件列表中即是各文件的路径
 		}
 		else {
 			path = APath;

@@ -39,6 +39,9 @@ public class FileToolsTest {
         File out = new File(tmp.getRoot(), "joined.dat");
         FileTools.CombinFile(vol.getPath(), names, out.getPath());
         assertArrayEquals(data, FileTools.ReadFile(out.getPath()));
+        String[] paths = {new File(vol, "big.dat.s0").getPath(), new File(vol, "big.dat.s1").getPath(),
+                new File(vol, "big.dat.s2").getPath()};
+        assertArrayEquals(data, FileTools.CombinFile(null, paths));
 
         try {
             FileTools.CombinFile(vol.getPath(), new String[] {"big.dat.s0", "big.dat.s3"});
