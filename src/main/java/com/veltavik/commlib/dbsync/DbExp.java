@@ -39,6 +39,7 @@ public class DbExp {
             }
             catch (Exception e) {
                 MyLog.LogErrInfo("DbExp", "NetExp", "取得row出错", e);
+                throw new SQLException("取得row出错", e);
             }
 
             //处理索引字段信息
@@ -190,6 +191,7 @@ public class DbExp {
                     }
                     catch (Exception e) {
                         MyLog.LogErrInfo("DbExp", "NetExp", "取得row出错", e);
+                        throw new SQLException("取得row出错", e);
                     }
 
                     //处理索引字段信息

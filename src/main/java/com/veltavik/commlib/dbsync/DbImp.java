@@ -251,11 +251,14 @@ public class DbImp {
         CreateTbl(dbrs);
         MyLog.LogDebugInfo("导入创建表结构结束");
 
-        ExecSqlFromDbTranRecordset(dbrs);
+        int err = ExecSqlFromDbTranRecordset(dbrs);
 
         MyLog.LogDebugInfo("导入UPDATESQL结束");
 
         tr = ImportDbRow(dbrs.RowList);
+        if (err > 0 && tr.ReportIsOK()) {
+            tr = new TranReport(SyncNodeId,"ERROR","数据包中有" + err + "条sql语句执行出错","");
+        }
 
         MyLog.LogDebugInfo("导入dbrs.RowLis结束");
         MyLog.LogInfo("导入数据结束");

@@ -278,7 +278,7 @@ public class MyLog {
 		AppendFullLogStm(s);
 	}
 	public static void LogWarningInfo(String objName,String Func,String LogTxt){
-		String s=new StringBuffer("[WARN]").append(" ").append(getNow()).append(" ").append(objName).append(".").append(Func).append("\n").append(LogTxt).toString();
+		String s=new StringBuffer(objName).append(".").append(Func).append("\n").append(LogTxt).toString();
 		LogWarningInfo(s);
 	}
 	

@@ -47,9 +47,11 @@ public class NetPkg implements Serializable { //结点交换包
     public String ID;
     public String[] CMD;
     public String MSG;
-    public static String CreateId(){//创建运行唯一的id
+    private static long LastId = 0;
+    public static synchronized String CreateId(){//创建运行唯一的id
         Date d = new Date();
-        return String.valueOf(d.getTime());
+        LastId = Math.max(LastId+1,d.getTime()); //同一毫秒内再取时顺延，以免重复
+        return String.valueOf(LastId);
     }
     
     public void AddFileToDelList(String AFileName,String ASavePath){

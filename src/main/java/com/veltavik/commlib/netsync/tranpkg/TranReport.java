@@ -198,6 +198,7 @@ public class TranReport implements Serializable{
         catch (SQLException e){
             String exInfo = "执行sql="+sql+"时候错误";
             MyLog.LogErrInfo("TranReport","SaveReport",exInfo,e);
+            throw e;
             }
         finally{
             stmt.close();
