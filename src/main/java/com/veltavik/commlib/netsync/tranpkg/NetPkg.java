@@ -91,7 +91,7 @@ public class NetPkg implements Serializable { //结点交换包
             }
         ByteArrayInputStream instm = new ByteArrayInputStream(buf);
         ObjectInputStream in  = new TFilterObjectInputStream(instm,new String[]{NetPkg.class.getName(),TStreamRecord.class.getName(),
-            "java.util.ArrayList","java.util.Date","java.lang.String","[Ljava.lang.String;","[B"});
+            "java.util.ArrayList","java.util.Date","[Ljava.lang.String;","[B"});
           
         try{
             NetPkg ns = (NetPkg)(in.readObject());

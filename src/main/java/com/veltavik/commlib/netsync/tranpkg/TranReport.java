@@ -63,7 +63,7 @@ public class TranReport implements Serializable{
         ByteArrayInputStream instm;
         ObjectInputStream in;
         instm = new ByteArrayInputStream(buf);
-        in = new TFilterObjectInputStream(instm,new String[]{TranReport.class.getName(),"java.lang.String"});
+        in = new TFilterObjectInputStream(instm,new String[]{TranReport.class.getName()});
         try{
             TranReport tr = (TranReport)(in.readObject());
             return tr;
