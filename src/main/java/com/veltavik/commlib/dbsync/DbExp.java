@@ -3,6 +3,7 @@ package com.veltavik.commlib.dbsync;
 import com.veltavik.commlib.FileTools;
 import com.veltavik.commlib.log.MyLog;
 import com.veltavik.commlib.netsync.tranpkg.NetPkg;
+import com.veltavik.commlib.netsync.tranpkg.TStreamRecord;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class DbExp {
             try {
                 row = new DbTranRow("数据同步");
                 row.TblName = TableName;
-                row.OperateType = 1;
+                row.OperateType = DbTranRow.OperateType_Update;
                 row.Fields = dbrs.getRowFields(rs);
             }
             catch (Exception e) {
@@ -101,7 +102,7 @@ public class DbExp {
         //建立一个数据包，把它序列化，生成文件，打包成文件。
         NetPkg pkg = new NetPkg(NetPkg.CreateId());
 
-        pkg.AddFile(buf, "1.dbrs", true, "", 1);
+        pkg.AddFile(buf, "1.dbrs", true, "", TStreamRecord.StmType_DBRecord);
 
         buf = null;
         buf = NetPkg.GetObjSerializableArray(pkg);
@@ -184,7 +185,7 @@ public class DbExp {
                     try {
                         row = new DbTranRow("数据同步");
                         row.TblName = TableName;
-                        row.OperateType = 1;
+                        row.OperateType = DbTranRow.OperateType_Update;
                         row.Fields = dbrs.getRowFields(rs);
 
                         CurrClobSize += row.getAllStmFieldSumSize();
