@@ -94,8 +94,7 @@ public class FileTools {
 		try {
 			while (n > -1) {
 
-				byte[] buf = (byte[]) null;
-				buf = new byte[VolumeSize];
+				byte[] buf = new byte[VolumeSize];
 				n = reader.read(buf);
 				if (n > 0) {
 
@@ -147,8 +146,6 @@ public class FileTools {
 			Exception {
 		int i, n;
 		int len;
-		String s95;
-		s95 = "";
 
 		len = AFileList.length;
 		if (len == 0) {
@@ -167,8 +164,7 @@ public class FileTools {
 		}
 		i = baseName.lastIndexOf(".");
 		if (i != -1) {
-			s95 = baseName.substring(0, i);
-			baseName = s95;
+			baseName = baseName.substring(0, i);
 		}
 
 		ByteArrayOutputStream foutstm = new ByteArrayOutputStream();
@@ -197,7 +193,7 @@ public class FileTools {
 				{
 				n = finstm.read(buf);
 				foutstm.write(buf);
-				buf = (byte[])null;
+				buf = null;
 				}
 				finally
 				{
@@ -225,8 +221,6 @@ public class FileTools {
 								  String OutFileName) throws Exception {
 		int i;
 		int len;
-		String s95;
-		s95 = "";
 
 		len = AFileList.length;
 		if (len == 0) {
@@ -238,8 +232,7 @@ public class FileTools {
 
 		i = baseName.lastIndexOf(".");
 		if (i != -1) {
-			s95 = baseName.substring(0, i);
-			baseName = s95;
+			baseName = baseName.substring(0, i);
 		}
 
 		if (OutFileName == null || OutFileName.equals("")) {

@@ -102,7 +102,7 @@ public class DbTranRow implements Serializable{
 		if(IndexList.size()==0)return null;//如果没有二进制流字段
 		int[] BlobIdxs=new int[IndexList.size()];
 		for(int i=0;i<IndexList.size();i++){
-			BlobIdxs[i]=((Integer)(IndexList.get(i))).intValue();
+			BlobIdxs[i]=IndexList.get(i).intValue();
 		}
 		return BlobIdxs;
 	}
@@ -120,7 +120,7 @@ public class DbTranRow implements Serializable{
 		}
 		int[] idxidxs=new int[IndexList.size()];
 		for(i=0;i<idxidxs.length;i++){
-			idxidxs[i]=((Integer)(IndexList.get(i))).intValue();
+			idxidxs[i]=IndexList.get(i).intValue();
 		}
 		return idxidxs;
 	}

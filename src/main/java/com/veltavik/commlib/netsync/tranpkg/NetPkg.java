@@ -119,10 +119,7 @@ public class NetPkg implements Serializable { //结点交换包
                 out.close();
                 }
 
-            buf = null;
-            byte[] newArray = out.toByteArray();
-            buf=newArray;
-            newArray=null;
+            buf = out.toByteArray();
             zip=null;
             }
 
@@ -143,10 +140,7 @@ public class NetPkg implements Serializable { //结点交换包
                 out.close();
                 }
 
-            buf = null;
-            byte[] newArray = out.toByteArray();
-            buf=newArray;
-            newArray=null;
+            buf = out.toByteArray();
             zip=null;
             }
 
