@@ -304,12 +304,12 @@ public class DbTranRow implements Serializable{
 	 * 将二进制ＢＬＯＢ流写数据库
 	 */
 	public void WriteBlobField(byte[] buf,Blob blob) throws Exception{
-        OutputStream pstmt = blob.setBinaryStream(1);
+        OutputStream outstm = blob.setBinaryStream(1);
         try{
-        	pstmt.write(buf);
-        	pstmt.flush();
+        	outstm.write(buf);
+        	outstm.flush();
         }finally{
-        	pstmt.close();
+        	outstm.close();
         }        
 	}
 	
@@ -327,13 +327,13 @@ public class DbTranRow implements Serializable{
         }
            	
         //按UTF-8解码后写入CLOB,如果出现乱码,需要检查这里的编码
-        BufferedWriter pstmt = new BufferedWriter(clob.getCharacterOutputStream());
+        BufferedWriter writer = new BufferedWriter(clob.getCharacterOutputStream());
         try{
             String s = new String(buf, "UTF-8");
-            pstmt.write(s);
-            pstmt.flush();
+            writer.write(s);
+            writer.flush();
         }finally{
-        	pstmt.close();
+        	writer.close();
         }                
     }
 
